@@ -1,0 +1,87 @@
+package com.jalvolio.banca;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+/**
+ * Sends one HTTP request off the UI thread and returns a status string, never the response body.
+ */
+public class ServerTask extends AsyncTask<Void, Void, String> {
+    private String url;
+    private String method;
+    private String urlParamaters;
+
+    /**
+     * Receivers must match the action "AppDev-Intent" and the extra key "MESAGE" exactly as
+     * spelled.
+     */
+    public static void displayMessage(Context context, String message) {
+        Intent intent = new Intent("AppDev-Intent");
+        intent.putExtra("MESAGE", message);
+        context.sendBroadcast(intent);
+    }
+
+    public ServerTask(String url, String urlParamaters, String method) {
+        super();
+        this.url = url;
+        this.urlParamaters = urlParamaters;
+        this.method = method;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+
+        // Returned as "sendSuccess" once a status code was read, "" on a timeout, and null on any
+        // other failure.
+        String results = null;
+        try {
+            URL url = new URL(this.url);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(5000);
+
+            if (method == "POST") {
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
+                DataOutputStream wr = new DataOutputStream(
+                        urlConnection.getOutputStream());
+                // writeBytes keeps only the low byte of each char, so parameters must already be
+                // single-byte text.
+                wr.writeBytes(urlParamaters);
+                wr.flush();
+                wr.close();
+            } else if (method == "GET") {
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setConnectTimeout(5000);
+            }
+
+            // Reading the status code sends the request. Any status, including an error code,
+            // yields "sendSuccess".
+            urlConnection.getResponseCode();
+            results = "sendSuccess";
+
+        } catch (SocketTimeoutException e) {
+            results = "";
+        } catch (IOException ex) {
+        } catch (Exception ex) {
+        }
+
+        return results;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+    }
+}
