@@ -54,6 +54,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			results = e.toString();
 		}
 		
+		GCMRegistrar.setRegisteredOnServer(context, "sendSuccess".equals(results));
 		ServerTask.displayMessage(context, results);
 	}
 

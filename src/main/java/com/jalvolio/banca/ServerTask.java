@@ -43,8 +43,8 @@ public class ServerTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
 
-        // Returned as "sendSuccess" once a status code was read, "" on a timeout, and null on any
-        // other failure.
+        // Returned as "sendSuccess" once a 2xx status code was read, "" on a timeout, and null on
+        // any other failure or status.
         String results = null;
         try {
             URL url = new URL(this.url);
@@ -66,10 +66,10 @@ public class ServerTask extends AsyncTask<Void, Void, String> {
                 urlConnection.setConnectTimeout(5000);
             }
 
-            // Reading the status code sends the request. Any status, including an error code,
-            // yields "sendSuccess".
-            urlConnection.getResponseCode();
-            results = "sendSuccess";
+            // Reading the status code sends the request. Only a 2xx status yields "sendSuccess".
+            if (urlConnection.getResponseCode() / 100 == 2) {
+                results = "sendSuccess";
+            }
 
         } catch (SocketTimeoutException e) {
             results = "";

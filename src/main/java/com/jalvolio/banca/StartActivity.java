@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -41,7 +42,7 @@ public class StartActivity extends Activity {
 		try {
 			GCMRegistrar.checkDevice(pActivity);
 			GCMRegistrar.checkManifest(pActivity);
-			pActivity.registerReceiver(handleMessageReceiver,new IntentFilter("DISPLAY_MESSAGE_ACTION")); 
+			pActivity.registerReceiver(handleMessageReceiver,new IntentFilter("AppDev-Intent")); 
 			final String regId = GCMRegistrar.getRegistrationId(pActivity);
 
 			// An empty ID means the device is not yet registered with GCM.
@@ -67,6 +68,9 @@ public class StartActivity extends Activity {
 	        
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
+		    	// A failed post or a message without text sends null, which is not shown.
+		    	String message = intent.getStringExtra("MESAGE");
+		    	if (message != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 		    }
 	  };
 	  

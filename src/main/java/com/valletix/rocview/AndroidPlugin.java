@@ -2,6 +2,7 @@ package com.valletix.rocview;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -106,7 +107,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 	    {
 	      public void run()
 	      {
-	    	  mWebView.measure(mWidth, mHeight);
+	    	  mWebView.setLayoutParams(new LinearLayout.LayoutParams(mWidth, mHeight));
 		      mWebView.setX(mX);
 		      mWebView.setY(mY);
 	      }
@@ -207,7 +208,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 	    {
 	      public void run()
 	      {
-	    	mWebView.setEnabled(aIsShow);
+	    	mWebView.setVisibility(aIsShow ? View.VISIBLE : View.INVISIBLE);
 	      }
 	    };
 	    return run;
