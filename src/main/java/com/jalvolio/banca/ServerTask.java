@@ -46,9 +46,10 @@ public class ServerTask extends AsyncTask<Void, Void, String> {
         // Returned as "sendSuccess" once a 2xx status code was read, "" on a timeout, and null on
         // any other failure or status.
         String results = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
 
             if (method == "POST") {
@@ -75,6 +76,10 @@ public class ServerTask extends AsyncTask<Void, Void, String> {
             results = "";
         } catch (IOException ex) {
         } catch (Exception ex) {
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return results;

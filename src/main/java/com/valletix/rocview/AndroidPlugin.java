@@ -3,6 +3,7 @@ package com.valletix.rocview;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -117,19 +118,18 @@ public class AndroidPlugin extends UnityPlayerActivity
     
     public static void LoadPage(String aURL)
     {
-    	// The URL is read only when the runnable runs. If two calls come close together, both may
-    	// load the later URL.
+    	// Each runnable keeps its own URL, so calls that come close together each load theirs.
     	mURL = aURL;
-    	UnityPlayer.currentActivity.runOnUiThread(loadRunnale());
+    	UnityPlayer.currentActivity.runOnUiThread(loadRunnale(aURL));
     }
     
-    private static Runnable loadRunnale()
+    private static Runnable loadRunnale(final String aURL)
     {
 	    Runnable run = new Runnable()
 	    {
 	      public void run()
 	      {
-	    	mWebView.loadUrl(mURL, mCookie);
+	    	mWebView.loadUrl(aURL, mCookie);
 	      }
 	    };
 	    return run;
@@ -166,9 +166,10 @@ public class AndroidPlugin extends UnityPlayerActivity
 	    {
 	      public void run()
 	      {
-	    	// This detaches the web view, but the container stays and mWebView still refers to the
-	    	// detached view.
+	    	// This detaches and destroys the web view and takes its container off the screen.
 	    	mLayout.removeAllViews();
+	    	mWebView.destroy();
+	    	((ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content)).removeView(mLayout);
 	      }
 	    };
 	    return run;
