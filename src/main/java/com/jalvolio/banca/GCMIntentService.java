@@ -32,15 +32,11 @@ public class GCMIntentService extends GCMBaseIntentService
 	protected void onRegistered(Context context, String resultsRegID)
 	{
 		String results = "";
-		String SenderID = resultsRegID;
-		
-		String RegID    = SenderID;
-		String UserID   = Config.UserID;
-		String urlParemeters = String.format("RegID=%s&UserID=%s", RegID, UserID);
+		String urlParameters = String.format("RegID=%s&UserID=%s", resultsRegID, Config.UserID);
 		
 		try
 		{
-			ServerTask notiTask = new ServerTask(Config.URL_NOTIFICATION, urlParemeters, "POST");
+			ServerTask notiTask = new ServerTask(Config.URL_NOTIFICATION, urlParameters, "POST");
 			// get() blocks this callback until the background request ends, so the broadcast
 			// carries its result.
 			results =  notiTask.execute().get();

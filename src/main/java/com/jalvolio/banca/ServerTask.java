@@ -16,7 +16,7 @@ import java.net.URL;
 public class ServerTask extends AsyncTask<Void, Void, String> {
     private String url;
     private String method;
-    private String urlParamaters;
+    private String urlParameters;
 
     /**
      * Receivers must match the action "AppDev-Intent" and the extra key "MESAGE" exactly as
@@ -28,10 +28,10 @@ public class ServerTask extends AsyncTask<Void, Void, String> {
         context.sendBroadcast(intent);
     }
 
-    public ServerTask(String url, String urlParamaters, String method) {
+    public ServerTask(String url, String urlParameters, String method) {
         super();
         this.url = url;
-        this.urlParamaters = urlParamaters;
+        this.urlParameters = urlParameters;
         this.method = method;
     }
 
@@ -59,7 +59,7 @@ public class ServerTask extends AsyncTask<Void, Void, String> {
                         urlConnection.getOutputStream());
                 // writeBytes keeps only the low byte of each char, so parameters must already be
                 // single-byte text.
-                wr.writeBytes(urlParamaters);
+                wr.writeBytes(urlParameters);
                 wr.flush();
                 wr.close();
             } else if (method == "GET") {

@@ -51,11 +51,9 @@ public class StartActivity extends Activity {
 				GCMRegistrar.register(pActivity, Config.SenderID);
 			} else // Da dki
 			{
-				String RegID = regId;
-				String UserID = Config.UserID;
-				String urlParemeters = String.format("RegID=%s&UserID=%s", RegID, UserID);
+				String urlParameters = String.format("RegID=%s&UserID=%s", regId, Config.UserID);
 				try {
-					ServerTask notiTask = new ServerTask(Config.URL_NOTIFICATION, urlParemeters,"POST");
+					ServerTask notiTask = new ServerTask(Config.URL_NOTIFICATION, urlParameters,"POST");
 					// get() blocks the calling thread until the post finishes.
 					notiTask.execute().get();
 				} catch (InterruptedException e) {
