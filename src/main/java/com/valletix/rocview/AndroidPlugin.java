@@ -27,7 +27,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 	private static float mX;
 	private static float mY;
 	private static String mURL;
-	private static Map<String, String> mCookie;
+	private static Map<String, String> mHeaders;
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -41,7 +41,7 @@ public class AndroidPlugin extends UnityPlayerActivity
      */
     private static void InitHandler()
     {
-    	mCookie = new HashMap<>();
+    	mHeaders = new HashMap<>();
     }
     
     /**
@@ -55,10 +55,10 @@ public class AndroidPlugin extends UnityPlayerActivity
     	mHeight = aHeight;
     	mX = aX;
     	mY = aY;
-    	UnityPlayer.currentActivity.runOnUiThread(getRunnable());
+    	UnityPlayer.currentActivity.runOnUiThread(initRunnable());
     }
     
-    private static Runnable getRunnable()
+    private static Runnable initRunnable()
     {
 	    Runnable run = new Runnable()
 	    {
@@ -90,7 +90,7 @@ public class AndroidPlugin extends UnityPlayerActivity
     public static void SetHeader(String aKey, String aValue)
     {
 		// Every entry is sent as an extra HTTP request header on each LoadPage.
-		mCookie.put(aKey, aValue);
+		mHeaders.put(aKey, aValue);
     }
     
     public static void SetSize(int aX, int aY, int aWidth, int aHeight)
@@ -120,16 +120,16 @@ public class AndroidPlugin extends UnityPlayerActivity
     {
     	// Each runnable keeps its own URL, so calls that come close together each load theirs.
     	mURL = aURL;
-    	UnityPlayer.currentActivity.runOnUiThread(loadRunnale(aURL));
+    	UnityPlayer.currentActivity.runOnUiThread(loadRunnable(aURL));
     }
     
-    private static Runnable loadRunnale(final String aURL)
+    private static Runnable loadRunnable(final String aURL)
     {
 	    Runnable run = new Runnable()
 	    {
 	      public void run()
 	      {
-	    	mWebView.loadUrl(aURL, mCookie);
+	    	mWebView.loadUrl(aURL, mHeaders);
 	      }
 	    };
 	    return run;
@@ -177,15 +177,15 @@ public class AndroidPlugin extends UnityPlayerActivity
     
     public static void ClearCookie(String aKey)
     {
-    	mCookie.remove(aKey);
+    	mHeaders.remove(aKey);
     }
     
     public static void ClearCash(final boolean aIsClear)
     {
-    	UnityPlayer.currentActivity.runOnUiThread(cashRunnable(aIsClear));
+    	UnityPlayer.currentActivity.runOnUiThread(cacheRunnable(aIsClear));
     }
     
-    private static Runnable cashRunnable(final boolean aIsClear)
+    private static Runnable cacheRunnable(final boolean aIsClear)
     {
 	    Runnable run = new Runnable()
 	    {
