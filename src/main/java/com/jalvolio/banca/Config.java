@@ -9,5 +9,5 @@ public class Config {
 	public static String URL_NOTIFICATION = "http://192.168.1.126:51196/api/Registration/AddRegID";
 	public static String UserID	  = "001";
 	public static String DeviceType = "android";
-	public static String Tittle = "Săn Cá";
+	public static String Title = "Săn Cá";
 }

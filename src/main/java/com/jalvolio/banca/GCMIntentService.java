@@ -102,7 +102,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			} catch (Exception ex){}
 			notification.tickerText = message;
 			notification.when = when;
-			String title = Config.Tittle;
+			String title = Config.Title;
 			Intent notificationIntent = new Intent(context, UnityPlayerActivity.class);
 			
 			// An existing activity instance is brought forward and reused rather than stacked

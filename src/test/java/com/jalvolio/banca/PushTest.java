@@ -94,7 +94,7 @@ public class PushTest {
 		run(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello"));
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(0);
-		assertEquals(Config.Tittle, notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(Config.Title, notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Hello", notification.tickerText);
 		assertEquals(R.drawable.app_icon, notification.icon);
