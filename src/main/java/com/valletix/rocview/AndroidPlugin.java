@@ -39,7 +39,7 @@ public class AndroidPlugin extends UnityPlayerActivity
      * Each init replaces the header map, which drops headers set earlier. SetHeader and
      * ClearCookie need WebviewInit to have run first.
      */
-    private static void InitHandler()
+    private static void InitHeaders()
     {
     	mHeaders = new HashMap<>();
     }
@@ -49,7 +49,7 @@ public class AndroidPlugin extends UnityPlayerActivity
      */
     public static void WebviewInit(int aX, int aY, int aWidth, int aHeight)
     {
-    	InitHandler();
+    	InitHeaders();
     	
     	mWidth = aWidth;
     	mHeight = aHeight;
