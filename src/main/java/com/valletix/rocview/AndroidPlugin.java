@@ -26,7 +26,6 @@ public class AndroidPlugin extends UnityPlayerActivity
 	private static int mHeight;
 	private static float mX;
 	private static float mY;
-	private static String mURL;
 	private static Map<String, String> mHeaders;
 	
     @Override
@@ -119,7 +118,6 @@ public class AndroidPlugin extends UnityPlayerActivity
     public static void LoadPage(String aURL)
     {
     	// Each runnable keeps its own URL, so calls that come close together each load theirs.
-    	mURL = aURL;
     	UnityPlayer.currentActivity.runOnUiThread(loadRunnable(aURL));
     }
     
